@@ -87,7 +87,7 @@ public class ActivityHome extends MyPermission implements PermissionListener {
     }
 
     void requestForRatingReview(){
-        ActivityRingtone.showDialog(
+        AudioActivity.showDialog(
                 ActivityHome.this,
                 ActivityHome.this.getResources().getString(R.string.rate_title)+" "+ActivityHome.this.getResources().getString(R.string.app_name),
                 ActivityHome.this.getResources().getString(R.string.rate_msg),

@@ -2,6 +2,7 @@ package com.evdelix.popeyeringtones.ui;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -543,33 +544,40 @@ public class AudioActivity extends AppCompatActivity {
         // 505 returns from the contact picker. For 404, SetTone runs only once write-settings
         // access is present.
         if (requestCode == 505 && resultCode == RESULT_OK) {
-            if (data.getData() != null) {
-                try {
-                    ContentResolver resolver = getContentResolver();
-                    Cursor cursor = resolver.query(data.getData(), new String[]{
-                                    ContactsContract.Data._ID,
-                                    ContactsContract.Data.DISPLAY_NAME,
-                            },
-                            null, null, null);
-
-                    if (cursor != null) {
-                        // Only the first row of the picked contact is used.
-                        cursor.moveToFirst();
-                        String id = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Data._ID));
-                        String displayName = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Data.DISPLAY_NAME));
-                        AudioStream.getInstance().assignRingtoneToContact(AudioActivity.this, id, displayName);
-                    }
-
-                } catch (Exception ex) {
-                    Log.e("TAG", "onActivityResult: " + ex.getMessage());
-                    ex.getLocalizedMessage();
-                }
-
-            }
+            assignPickedContact(this, data);
         } else if (requestCode == 404) {
             if (Settings.System.canWrite(this)) {
                 new SetTone(this).execute();
             }
+        }
+    }
+
+    /**
+     * Gives the contact picked for request 505 the selected clip; the ringtone list uses it too.
+     */
+    public static void assignPickedContact(Activity activity, Intent data) {
+        if (data.getData() != null) {
+            try {
+                ContentResolver resolver = activity.getContentResolver();
+                Cursor cursor = resolver.query(data.getData(), new String[]{
+                                ContactsContract.Data._ID,
+                                ContactsContract.Data.DISPLAY_NAME,
+                        },
+                        null, null, null);
+
+                if (cursor != null) {
+                    // Only the first row of the picked contact is used.
+                    cursor.moveToFirst();
+                    String id = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Data._ID));
+                    String displayName = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Data.DISPLAY_NAME));
+                    AudioStream.getInstance().assignRingtoneToContact(activity, id, displayName);
+                }
+
+            } catch (Exception ex) {
+                Log.e("TAG", "onActivityResult: " + ex.getMessage());
+                ex.getLocalizedMessage();
+            }
+
         }
     }
 }

@@ -1,0 +1,175 @@
+package com.evdelix.popeyeringtones;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.evdelix.popeyeringtones.ui.ActivityHome;
+import com.evdelix.popeyeringtones.ui.AudioActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    private ActivityHome home;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        home = (ActivityHome) AppStart.launch();
+    }
+
+    @Test
+    public void startShowsHomeScreen() {
+        assertTrue(home.getApplication() instanceof AppCore);
+        for (int id : new int[]{R.id.shareImage, R.id.adView, R.id.goMain1, R.id.goMain2}) {
+            assertEquals(View.VISIBLE, home.findViewById(id).getVisibility());
+        }
+    }
+
+    @Test
+    public void shareSendsStoreLink() {
+        home.findViewById(R.id.shareImage).performClick();
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(home.getString(R.string.share_link) + CONST.PACKAGE_NAME, send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private AlertDialog backToRating() {
+        home.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(home.isFinishing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void backAsksForRatingUntilRated() {
+        click(backToRating(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("market://details?id=" + CONST.PACKAGE_NAME, shadowOf(home).getNextStartedActivity().getDataString());
+        assertTrue(new Preference(home).getBoolean(CONST.RATE));
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void rateWithoutStoreOpensWebPage() {
+        String web = home.getString(R.string.share_link) + CONST.PACKAGE_NAME;
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(home.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser);
+        shadowOf(home.getApplication()).checkActivities(true);
+        click(backToRating(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(web, shadowOf(home).getNextStartedActivity().getDataString());
+        assertTrue(new Preference(home).getBoolean(CONST.RATE));
+    }
+
+    @Test
+    public void laterLeavesWithoutFlag() {
+        click(backToRating(), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(home.isFinishing());
+        assertFalse(new Preference(home).getBoolean(CONST.RATE));
+    }
+
+    @Test
+    public void downloaderCopiesRawClip() throws Exception {
+        File target = new File(home.getCacheDir(), "clip.mp3");
+        List<String> calls = new ArrayList<>();
+        AssetsDownloader.CustomClickListener listener = new AssetsDownloader.CustomClickListener() {
+            @Override
+            public void onStart() {
+                calls.add("start");
+            }
+
+            @Override
+            public void onFinish(boolean response) {
+                calls.add("finish " + response);
+            }
+        };
+        AssetsDownloader.Builder.with(home).setRaw(R.raw.tone_low).setDestinationPath(target).setListener(listener).execute();
+        shadowOf(Looper.getMainLooper()).idle();
+        AssetsDownloader.Builder.with(home).setDestinationPath(home.getCacheDir() + "/missing/clip.mp3").execute();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("start", "finish true", "start", "finish false"), calls);
+        try (InputStream raw = home.getResources().openRawResource(R.raw.tone_low)) {
+            assertArrayEquals(raw.readAllBytes(), Files.readAllBytes(target.toPath()));
+        }
+    }
+
+    private static String failure(ThrowingRunnable call) {
+        try {
+            call.run();
+            return null;
+        } catch (Exception e) {
+            return e.getMessage();
+        }
+    }
+
+    private interface ThrowingRunnable {
+        void run() throws Exception;
+    }
+
+    @Test
+    public void downloaderRejectsBadInput() {
+        AssetsDownloader.Builder builder = AssetsDownloader.Builder.with(home);
+        assertEquals("setRaw Params was null", failure(() -> builder.setRaw(0)));
+        assertEquals("setListener was null", failure(() -> builder.setListener(null)));
+        assertEquals("setDestinationPath params was null", failure(() -> builder.setDestinationPath(null)));
+        assertEquals("setDestinationPath file type must be File or String", failure(() -> builder.setDestinationPath(1)));
+    }
+
+    @Test
+    public void storageGrantedOpensCutter() {
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        home.startExternalStorage(Manifest.permission.WRITE_EXTERNAL_STORAGE, 512);
+        assertEquals(new ComponentName(home, AudioActivity.class), shadowOf(home).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void storageDeniedAsksForAllFilesAccess() {
+        home.startExternalStorage(Manifest.permission.WRITE_EXTERNAL_STORAGE, 512);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("ACCESS ALL STORAGE", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(home).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
+        assertEquals("package:" + CONST.PACKAGE_NAME, settings.getDataString());
+    }
+}
