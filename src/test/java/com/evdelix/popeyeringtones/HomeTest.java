@@ -3,6 +3,7 @@ package com.evdelix.popeyeringtones;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,26 +133,15 @@ public class HomeTest {
         }
     }
 
-    private static String failure(ThrowingRunnable call) {
-        try {
-            call.run();
-            return null;
-        } catch (Exception e) {
-            return e.getMessage();
-        }
-    }
-
-    private interface ThrowingRunnable {
-        void run() throws Exception;
-    }
-
     @Test
     public void downloaderRejectsBadInput() {
         AssetsDownloader.Builder builder = AssetsDownloader.Builder.with(home);
-        assertEquals("setRaw Params was null", failure(() -> builder.setRaw(0)));
-        assertEquals("setListener was null", failure(() -> builder.setListener(null)));
-        assertEquals("setDestinationPath params was null", failure(() -> builder.setDestinationPath(null)));
-        assertEquals("setDestinationPath file type must be File or String", failure(() -> builder.setDestinationPath(1)));
+        assertEquals("setRaw Params was null", assertThrows(Exception.class, () -> builder.setRaw(0)).getMessage());
+        assertEquals("setListener was null", assertThrows(Exception.class, () -> builder.setListener(null)).getMessage());
+        assertEquals("setDestinationPath params was null",
+                assertThrows(Exception.class, () -> builder.setDestinationPath(null)).getMessage());
+        assertEquals("setDestinationPath file type must be File or String",
+                assertThrows(Exception.class, () -> builder.setDestinationPath(1)).getMessage());
     }
 
     @Test
