@@ -45,18 +45,15 @@ public class AssetsDownloader extends AsyncTask<Void, Boolean, Boolean> {
             // reports false.
             if (downloadType.equals("raw")) {
 
-                InputStream inputStream = activity.getResources().openRawResource(rawId);
-                FileOutputStream fileOutputStream = new FileOutputStream(destinationFile);
-                byte[] buffer = new byte[1024];
-                int length = 0;
-                // Copies in 1024-byte chunks until read returns -1 at the end of the stream.
-                while ((length = inputStream.read(buffer, 0, 1024)) != -1) {
-                    fileOutputStream.write(buffer, 0, length);
+                try (InputStream inputStream = activity.getResources().openRawResource(rawId);
+                     FileOutputStream fileOutputStream = new FileOutputStream(destinationFile)) {
+                    byte[] buffer = new byte[1024];
+                    int length = 0;
+                    // Copies in 1024-byte chunks until read returns -1 at the end of the stream.
+                    while ((length = inputStream.read(buffer, 0, 1024)) != -1) {
+                        fileOutputStream.write(buffer, 0, length);
+                    }
                 }
-                if (inputStream != null) {
-                    inputStream.close();
-                }
-                fileOutputStream.close();
 
                 state = true;
             }

@@ -41,16 +41,13 @@ public class SetTone extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... strings) {
 
-        InputStream inputStream = context.getResources().openRawResource(CONST.rawArray[CONST.POS]);
-
         byte[] audio;
 
-        try {
+        try (InputStream inputStream = context.getResources().openRawResource(CONST.rawArray[CONST.POS])) {
 
             // The whole clip is held in memory before it is written out.
             audio = new byte[inputStream.available()];
             inputStream.read(audio);
-            inputStream.close();
 
         } catch (IOException e) {
 
@@ -74,12 +71,10 @@ public class SetTone extends AsyncTask<String, String, String> {
             new File(path).mkdirs();
         }
 
-        try {
+        try (FileOutputStream outputStream = new FileOutputStream(path + "/" + name)) {
 
-            FileOutputStream outputStream = new FileOutputStream(path + "/" + name);
             outputStream.write(audio);
             outputStream.flush();
-            outputStream.close();
 
         } catch (FileNotFoundException e) {
 

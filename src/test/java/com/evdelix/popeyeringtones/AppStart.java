@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -16,6 +18,9 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app as Android does, from the manifest's launcher activity, and prints the screen.
@@ -36,16 +41,26 @@ public class AppStart {
      * The manifest's launcher activity, started as Android starts it; the tests begin here too.
      */
     public static Activity launch() throws Exception {
+        // A device has shared storage, Robolectric none. A new process also starts with
+        // FileProvider's cache of folders empty, but Robolectric keeps the last test's.
+        ShadowEnvironment.addExternalDir("storage");
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         android.content.Context context = RuntimeEnvironment.getApplication();
         return open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
     }
 
     /**
+     * The last activity opened, to pause, resume or destroy it as Android does.
+     */
+    public static ActivityController<? extends Activity> controller;
+
+    /**
      * Starts the activity that the intent names, as the app asked for it.
      */
     public static Activity open(Intent intent) throws Exception {
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        Activity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

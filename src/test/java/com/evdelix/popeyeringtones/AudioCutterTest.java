@@ -1,18 +1,18 @@
 package com.evdelix.popeyeringtones;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.MatrixCursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
@@ -24,6 +24,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evdelix.popeyeringtones.pick_media.ItemMedia;
@@ -35,10 +37,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -85,22 +88,11 @@ public class AudioCutterTest {
         FakeProvider.rows = new MatrixCursor(AUDIO);
         addClip("Sea Song");
         Robolectric.setupContentProvider(FakeProvider.class, MediaStore.AUTHORITY);
-        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppOpsManager appOps = (AppOpsManager) home.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), CONST.PACKAGE_NAME, AppOpsManager.MODE_ALLOWED);
         home.findViewById(R.id.goMain2).performClick();
         cutter = (AudioActivity) AppStart.open(shadowOf(home).getNextStartedActivity());
         list = cutter.findViewById(R.id.recyclerView);
-    }
-
-    @Test
-    public void storageDeniedStaysHome() {
-        home.findViewById(R.id.goMain2).performClick();
-        int request = shadowOf(home).getLastRequestedPermission().requestCode;
-        home.onRequestPermissionsResult(request, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_DENIED});
-        idle();
-        assertEquals("Please allow permission", ShadowToast.getTextOfLatestToast());
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(home).getNextStartedActivity().getAction());
-        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     private String rowText(int row, int id) {
@@ -113,6 +105,7 @@ public class AudioCutterTest {
         assertEquals(View.VISIBLE, cutter.findViewById(R.id.wait).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.GONE, cutter.findViewById(R.id.wait).getVisibility());
+        assertTrue(FakeProvider.last.isClosed());
         assertEquals(1, list.getChildCount());
         assertEquals("Sea Song", rowText(0, R.id.title));
         assertEquals("00:06", rowText(0, R.id.length));
@@ -140,6 +133,12 @@ public class AudioCutterTest {
         assertEquals(R.drawable.ic_play, shadowOf(play.getDrawable()).getCreatedFromResId());
         dialog.findViewById(R.id.cancel).performClick();
         assertTrue(!dialog.isShowing());
+        MediaPlayer first = ReflectionHelpers.getField(cutter, "mediaPlayer");
+        trimDialog();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        MediaPlayer second = ReflectionHelpers.getField(cutter, "mediaPlayer");
+        AppStart.controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
     }
 
     /**
@@ -177,20 +176,32 @@ public class AudioCutterTest {
         AppOpsManager appOps = (AppOpsManager) cutter.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), CONST.PACKAGE_NAME, AppOpsManager.MODE_ERRORED);
         cut();
-        TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView title = ask.findViewById(androidx.appcompat.R.id.alertTitle);
         assertEquals(cutter.getString(R.string.permission_title), title.getText().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(cutter).getLastRequestedPermission();
+        cutter.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Intent settings = shadowOf(cutter).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), CONST.PACKAGE_NAME, AppOpsManager.MODE_ALLOWED);
+        shadowOf(cutter).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.lay1) != null);
     }
 
     @Test
     public void usesCutClip() throws Exception {
         openCutter();
-        String path = cut().getAbsolutePath();
+        File clip = cut();
         ShadowDialog.getLatestDialog().findViewById(R.id.lay1).performClick();
-        assertEquals(path, Settings.System.getString(cutter.getContentResolver(), Settings.System.RINGTONE));
+        Uri ringtone = FileProvider.getUriForFile(cutter, CONST.PACKAGE_NAME + ".provider", clip);
+        assertEquals(ringtone.toString(), Settings.System.getString(cutter.getContentResolver(), Settings.System.RINGTONE));
         cut();
         ShadowDialog.getLatestDialog().findViewById(R.id.lay5).performClick();
         Intent send = shadowOf(cutter).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.parse(path), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(ringtone, send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     private List<String> query(String type) {

@@ -7,12 +7,13 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 
 /**
- * The device's media store or contacts, as a test gives them: query answers the rows set here and
- * update keeps what it was asked to write.
+ * The device's media store or contacts, as a test gives them: query answers a new cursor over the
+ * rows set here, kept as last, and update keeps what it was asked to write.
  */
 public class FakeProvider extends ContentProvider {
 
     public static MatrixCursor rows;
+    public static MatrixCursor last;
     public static ContentValues updated;
     public static String[] updatedArgs;
 
@@ -23,8 +24,14 @@ public class FakeProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        rows.moveToPosition(-1);
-        return rows;
+        last = new MatrixCursor(rows.getColumnNames());
+        for (rows.moveToPosition(-1); rows.moveToNext(); ) {
+            MatrixCursor.RowBuilder row = last.newRow();
+            for (int i = 0; i < rows.getColumnCount(); i++) {
+                row.add(rows.getString(i));
+            }
+        }
+        return last;
     }
 
     @Override

@@ -3,19 +3,22 @@ package com.evdelix.popeyeringtones;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -144,16 +147,22 @@ public class HomeTest {
                 assertThrows(Exception.class, () -> builder.setDestinationPath(1)).getMessage());
     }
 
+    private void allFilesAccess(int mode) {
+        AppOpsManager appOps = (AppOpsManager) home.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), CONST.PACKAGE_NAME, mode);
+    }
+
     @Test
     public void storageGrantedOpensCutter() {
-        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        home.startExternalStorage(Manifest.permission.WRITE_EXTERNAL_STORAGE, 512);
+        allFilesAccess(AppOpsManager.MODE_ALLOWED);
+        home.findViewById(R.id.goMain2).performClick();
         assertEquals(new ComponentName(home, AudioActivity.class), shadowOf(home).getNextStartedActivity().getComponent());
     }
 
     @Test
-    public void storageDeniedAsksForAllFilesAccess() {
-        home.startExternalStorage(Manifest.permission.WRITE_EXTERNAL_STORAGE, 512);
+    public void storageAskedAsAllFilesAccess() {
+        allFilesAccess(AppOpsManager.MODE_ERRORED);
+        home.findViewById(R.id.goMain2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("ACCESS ALL STORAGE", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
@@ -161,5 +170,13 @@ public class HomeTest {
         Intent settings = shadowOf(home).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
         assertEquals("package:" + CONST.PACKAGE_NAME, settings.getDataString());
+        AppStart.controller.pause().resume();
+        assertNull(shadowOf(home).getNextStartedActivity());
+        home.findViewById(R.id.goMain2).performClick();
+        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        shadowOf(home).getNextStartedActivity();
+        allFilesAccess(AppOpsManager.MODE_ALLOWED);
+        AppStart.controller.pause().resume();
+        assertEquals(new ComponentName(home, AudioActivity.class), shadowOf(home).getNextStartedActivity().getComponent());
     }
 }

@@ -50,11 +50,11 @@ public class MyPermission extends AppCompatActivity {
     }
 
     /**
-     * On API 30 storage access means all-files access. Every other level checks
+     * From API 30 on storage access means all-files access. Lower levels check
      * WRITE_EXTERNAL_STORAGE.
      */
     private boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT == 30) {
+        if (Build.VERSION.SDK_INT >= 30) {
             return Environment.isExternalStorageManager();
         } else {
             return checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
@@ -73,11 +73,10 @@ public class MyPermission extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        // Coming back from the all-files settings screen resumes this activity, so on API 30 the
-        // grant is checked again and reported either way. Clearing permission after a denial stops
-        // later resumes from reporting it again. A grant leaves it set, so later resumes report
-        // the grant again.
-        if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT == 30) {
+        // Coming back from the all-files settings screen resumes this activity, so from API 30 on
+        // the grant is checked again and reported either way. Clearing permission after a denial
+        // or a grant stops later resumes from reporting it again.
+        if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT >= 30) {
             if (Environment.isExternalStorageManager()) {
                 afterPermission();
             } else {
@@ -173,9 +172,10 @@ public class MyPermission extends AppCompatActivity {
     }
 
     /**
-     * Passes back the request code stored by the most recent start call.
+     * Passes back the request code stored by the most recent start call, once.
      */
     private void afterPermission() {
+        permission = "";
         if (listener != null) {
             listener.onRequest(mRequestCode);
         }

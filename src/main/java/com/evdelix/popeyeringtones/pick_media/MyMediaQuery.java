@@ -197,6 +197,10 @@ public class MyMediaQuery extends AsyncTask<Void, String, String> {
         } catch (Exception e) {
             Log.e("TAG", "getMedia: " + e.getMessage());
             return null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 

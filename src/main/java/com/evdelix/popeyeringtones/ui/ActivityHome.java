@@ -57,10 +57,9 @@ public class ActivityHome extends MyPermission implements PermissionListener {
         findViewById(R.id.goMain2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 512 is the code onRequest matches to open AudioActivity. Because this stores
-                // WRITE_EXTERNAL_STORAGE, on API 30 every later onResume also checks all-files
-                // access and reports 512 again.
-                startPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 512);
+                // 512 is the code onRequest matches to open AudioActivity. From API 30 on this asks
+                // for all-files access, and onResume reports 512 once it is granted.
+                startExternalStorage(Manifest.permission.WRITE_EXTERNAL_STORAGE, 512);
             }
         });
 

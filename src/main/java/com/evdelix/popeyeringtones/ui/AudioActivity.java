@@ -28,12 +28,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -45,7 +48,6 @@ import com.jaygoo.widget.RangeSeekBar;
 import com.evdelix.popeyeringtones.AudioStream;
 import com.evdelix.popeyeringtones.CONST;
 import com.evdelix.popeyeringtones.R;
-import com.evdelix.popeyeringtones.SetTone;
 import com.evdelix.popeyeringtones.StorageConfiguration;
 import com.evdelix.popeyeringtones.adapter.AudioAdapter;
 import com.evdelix.popeyeringtones.pick_media.ItemMedia;
@@ -176,7 +178,7 @@ public class AudioActivity extends AppCompatActivity {
                 musicTitle.setText(media.getDisplayName());
             }
             if (musicDuration != null) {
-                musicDuration.setText(media.getDuration());
+                musicDuration.setText(timerConversion(Long.parseLong(media.getDuration())));
             }
             if (rangeSeekBar != null){
                 rangeSeekBar.setProgressDescription("0");
@@ -194,8 +196,11 @@ public class AudioActivity extends AppCompatActivity {
             startTrim=0;
             endTrim=Integer.parseInt(media.getDuration());
 
-            // A new player is made for each selection. The range listener and the monitor read the
-            // field, so they always act on the latest player.
+            // A new player is made for each selection and the previous one released. The range
+            // listener and the monitor read the field, so they always act on the latest player.
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer=new MediaPlayer();
 
             // This call does not check for null. It relies on setupDialog having run in onCreate
@@ -227,12 +232,14 @@ public class AudioActivity extends AppCompatActivity {
                 }
             });
 
-            // If preparing fails, the error is only printed and the dialog still opens.
+            // If preparing fails, the error is printed and shown, and the dialog stays closed.
             try {
                 mediaPlayer.setDataSource(AudioActivity.this,media.getUri());
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(AudioActivity.this, "Cannot open this audio", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             if (dialog != null){
@@ -254,7 +261,7 @@ public class AudioActivity extends AppCompatActivity {
                 int endTrim=this.endTrim - this.startTrim;
 
                 // Preview playback is stopped before trimming begins.
-                mediaPlayer.pause();
+                pauseMediaPlayer();
 
                 // ffmpeg is not given -y, so an existing file with the same name is deleted first
                 // to let the write go ahead.
@@ -300,7 +307,7 @@ public class AudioActivity extends AppCompatActivity {
                         // currentUri and currentFile change only after a successful run, so the
                         // option menu always works on the latest finished trim.
                         if (returnCode == Config.RETURN_CODE_SUCCESS) {
-                            currentUri=Uri.parse(outputPath);
+                            currentUri=FileProvider.getUriForFile(AudioActivity.this, getPackageName() + ".provider", new File(outputPath));
                             currentFile=new File(outputPath);
                             checkPermission();
                         }
@@ -382,9 +389,11 @@ public class AudioActivity extends AppCompatActivity {
 
 
     /**
-     * Pauses only a playing player, and the play icon is reset only in that case.
+     * Stops the preview monitor. Pauses only a playing player, and the play icon is reset only in
+     * that case.
      */
     private void pauseMediaPlayer() {
+        mHandler.removeCallbacks(monitor);
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
@@ -435,6 +444,17 @@ public class AudioActivity extends AppCompatActivity {
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS},
                 101);
+    }
+
+    /**
+     * Write-settings access has no runtime request, so after request 101 its settings screen opens.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 101) {
+            startActivityForResult(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName())), 404);
+        }
     }
 
     /**
@@ -541,15 +561,24 @@ public class AudioActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 505 returns from the contact picker. For 404, SetTone runs only once write-settings
-        // access is present.
+        // 505 returns from the contact picker. For 404, the option menu opens only once
+        // write-settings access is present.
         if (requestCode == 505 && resultCode == RESULT_OK) {
             assignPickedContact(this, data);
         } else if (requestCode == 404) {
             if (Settings.System.canWrite(this)) {
-                new SetTone(this).execute();
+                optionMenu();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(monitor);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -557,13 +586,12 @@ public class AudioActivity extends AppCompatActivity {
      */
     public static void assignPickedContact(Activity activity, Intent data) {
         if (data.getData() != null) {
-            try {
-                ContentResolver resolver = activity.getContentResolver();
-                Cursor cursor = resolver.query(data.getData(), new String[]{
+            ContentResolver resolver = activity.getContentResolver();
+            try (Cursor cursor = resolver.query(data.getData(), new String[]{
                                 ContactsContract.Data._ID,
                                 ContactsContract.Data.DISPLAY_NAME,
                         },
-                        null, null, null);
+                        null, null, null)) {
 
                 if (cursor != null) {
                     // Only the first row of the picked contact is used.
