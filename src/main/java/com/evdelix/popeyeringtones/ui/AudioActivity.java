@@ -307,8 +307,8 @@ public class AudioActivity extends AppCompatActivity {
                         // currentUri and currentFile change only after a successful run, so the
                         // option menu always works on the latest finished trim.
                         if (returnCode == Config.RETURN_CODE_SUCCESS) {
-                            currentUri=FileProvider.getUriForFile(AudioActivity.this, getPackageName() + ".provider", new File(outputPath));
                             currentFile=new File(outputPath);
+                            currentUri=FileProvider.getUriForFile(AudioActivity.this, getPackageName() + ".provider", currentFile);
                             checkPermission();
                         }
                     }
