@@ -54,7 +54,7 @@ public class MyPermission extends AppCompatActivity {
      * WRITE_EXTERNAL_STORAGE.
      */
     private boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         } else {
             return checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
@@ -65,10 +65,10 @@ public class MyPermission extends AppCompatActivity {
      * Stores the permission and request code so onResume and afterPermission can report them
      * later.
      */
-    public void startPermission(String PERMISSION, int mRequestCode) {
-        this.permission = PERMISSION;
-        this.mRequestCode = mRequestCode;
-        startPermission(this, PERMISSION, mRequestCode);
+    public void startPermission(String permission, int requestCode) {
+        this.permission = permission;
+        this.mRequestCode = requestCode;
+        startPermission(this, permission, requestCode);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class MyPermission extends AppCompatActivity {
         // Coming back from the all-files settings screen resumes this activity, so from API 30 on
         // the grant is checked again and reported either way. Clearing permission after a denial
         // or a grant stops later resumes from reporting it again.
-        if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT >= 30) {
+        if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (Environment.isExternalStorageManager()) {
                 afterPermission();
             } else {
@@ -94,7 +94,7 @@ public class MyPermission extends AppCompatActivity {
      * out.
      */
     private void openExternalStorage() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setTitle("ACCESS ALL STORAGE");
             dialog.setMessage("App needs the permission to access the all files");
@@ -107,7 +107,7 @@ public class MyPermission extends AppCompatActivity {
                     // the outcome is picked up in onResume.
                     try {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-                        intent.addCategory("android.intent.category.DEFAULT");
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.setData(Uri.parse(String.format("package:%s", getApplicationContext().getPackageName())));
                         startActivityForResult(intent, 100);
                     } catch (Exception e) {
@@ -122,17 +122,17 @@ public class MyPermission extends AppCompatActivity {
     }
 
 
-    public void startExternalStorage(String PERMISSION, int mRequestCode) {
-        this.permission = PERMISSION;
-        this.mRequestCode = mRequestCode;
+    public void startExternalStorage(String permission, int requestCode) {
+        this.permission = permission;
+        this.mRequestCode = requestCode;
 
         if (isStoragePermissionGranted()) {
             afterPermission();
         } else {
             // Below API 30 the ordinary runtime request is used instead of the all-files screen.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 openExternalStorage();
-            } else startPermission(this, PERMISSION, mRequestCode);
+            } else startPermission(this, permission, requestCode);
         }
     }
 
@@ -140,9 +140,9 @@ public class MyPermission extends AppCompatActivity {
      * Below API 23 nothing happens, so neither listener callback fires.
      */
     @SuppressLint("ObsoleteSdkInt")
-    private void startPermission(Activity activity, String permission, int mRequestCode) {
+    private void startPermission(Activity activity, String permission, int requestCode) {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
                 afterPermission();
             } else {
@@ -150,7 +150,7 @@ public class MyPermission extends AppCompatActivity {
                 // of being asked again. Nothing is reported back from there.
                 if (activity.shouldShowRequestPermissionRationale(permission)) {
 
-                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle("Permission");
                     builder.setMessage("You need to grant the " + permission + " permission for use our application");
                     builder.setCancelable(false);
