@@ -206,7 +206,7 @@ public class AudioCutterTest {
 
     private List<String> query(String type) {
         List<String> names = new ArrayList<>();
-        new MyMediaQuery(home, type, new MyMediaQuery.OnClickListener() {
+        new MyMediaQuery(home, type, new MyMediaQuery.Listener() {
             @Override
             public void onStart() {
             }

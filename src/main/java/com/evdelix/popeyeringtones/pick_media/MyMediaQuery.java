@@ -56,16 +56,16 @@ public class MyMediaQuery extends AsyncTask<Void, String, String> {
 
     private String type;
     private ArrayList<ItemMedia> arrayList = new ArrayList<>();
-    private OnClickListener clickListener;
+    private Listener listener;
 
     /**
      * type must be one of the TYPE_ constants. Any other value gives a null uri and a null
      * projection.
      */
-    public MyMediaQuery(Activity activity, @type String type, OnClickListener clickListener) {
+    public MyMediaQuery(Activity activity, @type String type, Listener listener) {
         MyMediaQuery.activity = activity;
-        MyMediaQuery.this.type = type;
-        MyMediaQuery.this.clickListener = clickListener;
+        this.type = type;
+        this.listener = listener;
         if (!arrayList.isEmpty()) {
             arrayList.clear();
         }
@@ -73,8 +73,8 @@ public class MyMediaQuery extends AsyncTask<Void, String, String> {
 
     @Override
     protected void onPreExecute() {
-        if (MyMediaQuery.this.clickListener != null) {
-            MyMediaQuery.this.clickListener.onStart();
+        if (listener != null) {
+            listener.onStart();
         }
         super.onPreExecute();
     }
@@ -173,9 +173,8 @@ public class MyMediaQuery extends AsyncTask<Void, String, String> {
                     duration = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
                     id = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
                 }
-                ItemMedia itemMedia;
                 arrayList.add(
-                        itemMedia = new ItemMedia(
+                        new ItemMedia(
                                 id,
                                 path,
                                 displayName,
@@ -209,13 +208,13 @@ public class MyMediaQuery extends AsyncTask<Void, String, String> {
         super.onPostExecute(s);
         // Runs even when doInBackground returned null. The listener then receives whatever rows
         // were collected, possibly none.
-        clickListener.onDone(arrayList);
+        listener.onDone(arrayList);
     }
 
     /**
      * onStart runs before the query starts and onDone after it finishes.
      */
-    public interface OnClickListener {
+    public interface Listener {
         void onStart();
 
         void onDone(ArrayList<ItemMedia> arrayList);

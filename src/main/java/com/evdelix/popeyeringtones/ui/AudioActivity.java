@@ -119,7 +119,7 @@ public class AudioActivity extends AppCompatActivity {
 
 
     private void getData() {
-        new MyMediaQuery(this, "audio", new MyMediaQuery.OnClickListener() {
+        new MyMediaQuery(this, MyMediaQuery.TYPE_AUDIO, new MyMediaQuery.Listener() {
             @Override
             public void onStart() {
                 wait.setVisibility(View.VISIBLE);
