@@ -20,7 +20,7 @@ public class AssetsDownloader extends AsyncTask<Void, Boolean, Boolean> {
     private static int rawId;
     private static File destinationFile;
     private static String downloadType = "";
-    private static CustomClickListener mListener;
+    private static Listener mListener;
 
     public AssetsDownloader(Activity activity) {
 
@@ -97,7 +97,7 @@ public class AssetsDownloader extends AsyncTask<Void, Boolean, Boolean> {
         });
     }
 
-    public interface CustomClickListener {
+    public interface Listener {
 
         void onStart();
 
@@ -149,7 +149,7 @@ public class AssetsDownloader extends AsyncTask<Void, Boolean, Boolean> {
             return this;
         }
 
-        public Builder setListener(CustomClickListener listener) throws Exception {
+        public Builder setListener(Listener listener) throws Exception {
 
             if (listener != null) {
                 mListener = listener;

@@ -115,7 +115,7 @@ public class HomeTest {
     public void downloaderCopiesRawClip() throws Exception {
         File target = new File(home.getCacheDir(), "clip.mp3");
         List<String> calls = new ArrayList<>();
-        AssetsDownloader.CustomClickListener listener = new AssetsDownloader.CustomClickListener() {
+        AssetsDownloader.Listener listener = new AssetsDownloader.Listener() {
             @Override
             public void onStart() {
                 calls.add("start");
