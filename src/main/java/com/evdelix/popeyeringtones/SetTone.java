@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.ContactsContract;
@@ -11,8 +12,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-
-import com.evdelix.popeyeringtones.ui.ActivityRingtone;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -96,31 +95,29 @@ public class SetTone extends AsyncTask<String, String, String> {
     @Override
     protected void onPostExecute(String s) {
 
-        String name = CONST.SELECTED_SHOW_FILE_NAME;
-
-        // Types 1, 2 and 4 pass the android.resource URI of the raw id, not the copied file, and
-        // only 105 uses the copy. Any other value does nothing.
+        // The ringtone, notification and alarm types pass the android.resource URI of the raw id,
+        // not the copied file, and only 105 uses the copy. Any other value does nothing.
         switch (CONST.SELECTED_TYPE) {
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
 
-                AudioStream.getInstance().setRingtone(context, Uri.parse("android.resource://com.evdelix.popeyeringtones/" + CONST.rawArray[CONST.POS]));
+                AudioStream.getInstance().setRingtone(context, Uri.parse("android.resource://" + CONST.PACKAGE_NAME + "/" + CONST.rawArray[CONST.POS]));
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
 
-                AudioStream.getInstance().setNotification(context, Uri.parse("android.resource://com.evdelix.popeyeringtones/" + CONST.rawArray[CONST.POS]));
+                AudioStream.getInstance().setNotification(context, Uri.parse("android.resource://" + CONST.PACKAGE_NAME + "/" + CONST.rawArray[CONST.POS]));
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
 
-                AudioStream.getInstance().setAlarm(context, Uri.parse("android.resource://com.evdelix.popeyeringtones/" + CONST.rawArray[CONST.POS]));
+                AudioStream.getInstance().setAlarm(context, Uri.parse("android.resource://" + CONST.PACKAGE_NAME + "/" + CONST.rawArray[CONST.POS]));
                 break;
 
             case 104:
 
                 // Pick a contact; the result is handled by the activity
-                ((ActivityRingtone) context).startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 505);
+                context.startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 505);
                 break;
 
             case 105:

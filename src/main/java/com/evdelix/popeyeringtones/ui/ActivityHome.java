@@ -101,7 +101,7 @@ public class ActivityHome extends MyPermission implements PermissionListener {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
                         } catch (ActivityNotFoundException e) {
                             String url = ActivityHome.this.getResources().getString(R.string.share_link);
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url + "com.evdelix.popeyeringtones")));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url + getPackageName())));
                         }
                         // Set after either attempt, so later back presses leave directly.
                         prefs.setBoolean(CONST.RATE , true);
