@@ -63,7 +63,7 @@ import vocsy.ads.GoogleAds;
 
 public class AudioActivity extends AppCompatActivity {
 
-    private ImageView back_bt, dlPlayPause, refresh, dlCancel;
+    private ImageView backButton, dlPlayPause, refresh, dlCancel;
     private RecyclerView recyclerView;
     private LinearLayout wait, adContainer;
     private AudioAdapter adapter;
@@ -84,7 +84,7 @@ public class AudioActivity extends AppCompatActivity {
         recyclerView = findViewById(R.id.recyclerView);
         wait = findViewById(R.id.wait);
         refresh = findViewById(R.id.refresh);
-        back_bt = findViewById(R.id.back_bt);
+        backButton = findViewById(R.id.back_bt);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class AudioActivity extends AppCompatActivity {
             getData();
         });
 
-        back_bt.setOnClickListener(view -> onBackPressed());
+        backButton.setOnClickListener(view -> onBackPressed());
 
         handleDialogWidgets();
 
@@ -250,30 +250,30 @@ public class AudioActivity extends AppCompatActivity {
             // last.
             selectDialog.setOnClickListener(view -> {
                 dialog.dismiss();
-                String BASE_DIRECTORy=getCacheDir() + "/.tempRing";
-                File folder = new File(BASE_DIRECTORy);
+                String baseDirectory=getCacheDir() + "/.tempRing";
+                File folder = new File(baseDirectory);
                 if (!folder.exists()){
                     folder.mkdirs();
                 }
 
 
                 // length of the selected range
-                int endTrim=this.endTrim - this.startTrim;
+                int trimLength=endTrim - startTrim;
 
                 // Preview playback is stopped before trimming begins.
                 pauseMediaPlayer();
 
                 // ffmpeg is not given -y, so an existing file with the same name is deleted first
                 // to let the write go ahead.
-                File outputFile = new File(BASE_DIRECTORy + "/"+ StorageConfiguration.getName(media.getDisplayName()));
+                File outputFile = new File(baseDirectory + "/"+ StorageConfiguration.getName(media.getDisplayName()));
                 if(outputFile.exists()){
                     outputFile.delete();
                 }
 
-                // ffmpeg's -t takes a length, not an end point, so the shadowed endTrim (end minus
-                // start) is passed. For example, start 30000 ms and end 75000 ms give "-ss
+                // ffmpeg's -t takes a length, not an end point, so trimLength (end minus start) is
+                // passed. For example, start 30000 ms and end 75000 ms give "-ss
                 // 00:00:30 -t 00:00:45". Both values lose their milliseconds in the conversion.
-                trimAudio(media.getUri().getPath(),timerConversionFfmpeg(startTrim),timerConversionFfmpeg(endTrim),outputFile.getAbsolutePath());
+                trimAudio(media.getUri().getPath(),timerConversionFfmpeg(startTrim),timerConversionFfmpeg(trimLength),outputFile.getAbsolutePath());
 
 
             });
@@ -286,7 +286,7 @@ public class AudioActivity extends AppCompatActivity {
 
     public void trimAudio(String inputPath,
                           String startTime,
-                          String endTime,
+                          String duration,
                           String outputPath) {
 
         // With -ss placed before -i, the input is seeked before decoding. "-c copy" copies the
@@ -294,9 +294,9 @@ public class AudioActivity extends AppCompatActivity {
         // milliseconds.
         FFmpeg.executeAsync(
                 new String[]{
-                        "-ss", "" + startTime, // start time
+                        "-ss", startTime, // start time
                         "-i", inputPath, // Input
-                        "-t", "" + endTime, // duration
+                        "-t", duration, // duration
                         "-c", "copy", // set output codec to copy
                         outputPath // output
                 },
@@ -434,12 +434,12 @@ public class AudioActivity extends AppCompatActivity {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        GrantAllPermissions();
+                        grantAllPermissions();
                     }
                 }, null, null);
     }
 
-    private void GrantAllPermissions() {
+    private void grantAllPermissions() {
         // Request code 101.
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS},
@@ -474,8 +474,7 @@ public class AudioActivity extends AppCompatActivity {
         if (negativeText != null)
             dialog.setNegativeButton(negativeText, negativeOnClick);
 
-        AlertDialog a = dialog.create();
-        a.show();
+        dialog.create().show();
     }
 
     /**
@@ -533,11 +532,10 @@ public class AudioActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                Uri uri = currentUri;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("audio/mp3");
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.putExtra(Intent.EXTRA_STREAM, uri);
+                intent.putExtra(Intent.EXTRA_STREAM, currentUri);
                 Intent shareIntent = Intent.createChooser(intent, CONST.SHARE_AUDIO_TITLE);
                 // Read and write access to the URI is granted to each package that resolves for
                 // the chooser intent.
@@ -545,7 +543,7 @@ public class AudioActivity extends AppCompatActivity {
 
                 for (ResolveInfo resolveInfo : resInfoList) {
                     String packageName = resolveInfo.activityInfo.packageName;
-                    grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    grantUriPermission(packageName, currentUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 startActivity(shareIntent);
             }
@@ -603,7 +601,6 @@ public class AudioActivity extends AppCompatActivity {
 
             } catch (Exception ex) {
                 Log.e("TAG", "onActivityResult: " + ex.getMessage());
-                ex.getLocalizedMessage();
             }
 
         }
