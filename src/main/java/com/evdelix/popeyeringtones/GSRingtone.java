@@ -6,10 +6,10 @@ public class GSRingtone {
     /**
      * The first argument is the raw file name and the second is the shown name.
      */
-    public GSRingtone(String str, String str2, String my_name) {
+    public GSRingtone(String rawFileName, String showFileName, String myName) {
 
-        SHOW_FILENAME = str2;
-        RAW_FILE_NAME = str;
-        MY_NAME = my_name;
+        SHOW_FILENAME = showFileName;
+        RAW_FILE_NAME = rawFileName;
+        MY_NAME = myName;
     }
 }
