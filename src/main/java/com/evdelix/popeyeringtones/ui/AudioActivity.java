@@ -106,13 +106,13 @@ public class AudioActivity extends AppCompatActivity {
 
         backButton.setOnClickListener(view -> onBackPressed());
 
-        handleDialogWidgets();
+        createHandler();
 
         setupDialog();
 
     }
 
-    private void handleDialogWidgets() {
+    private void createHandler() {
         // Runs on the main looper because the monitor updates views and the player from it.
         mHandler = new Handler(Looper.getMainLooper());
     }
