@@ -355,7 +355,6 @@ public class AudioActivity extends AppCompatActivity {
 
                                 if (mediaPlayer.getCurrentPosition() > endTrim){
                                     pauseMediaPlayer();
-                                    mHandler.removeCallbacks(monitor);
                                     mediaPlayer.seekTo(startTrim);
                                 }else {
                                     mHandler.postDelayed(this, 500);
@@ -366,9 +365,6 @@ public class AudioActivity extends AppCompatActivity {
                         mHandler.postDelayed(monitor, 500);
 
                     } else {
-                        // Callbacks are removed before pausing so a pending monitor cannot repost
-                        // itself.
-                        mHandler.removeCallbacks(monitor);
                         pauseMediaPlayer();
                     }
 
