@@ -1,5 +1,6 @@
 package com.evdelix.popeyeringtones;
 
+import static com.evdelix.popeyeringtones.AppStart.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,10 +66,6 @@ public class AudioCutterTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 0));
         home = AppStart.launch();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String run(String... command) throws Exception {

@@ -1,5 +1,6 @@
 package com.evdelix.popeyeringtones;
 
+import static com.evdelix.popeyeringtones.AppStart.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +18,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
@@ -71,14 +71,14 @@ public class HomeTest {
 
     private AlertDialog backToRating() {
         home.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(home.isFinishing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -127,9 +127,9 @@ public class HomeTest {
             }
         };
         AssetsDownloader.Builder.with(home).setRaw(R.raw.tone_low).setDestinationPath(target).setListener(listener).execute();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         AssetsDownloader.Builder.with(home).setDestinationPath(home.getCacheDir() + "/missing/clip.mp3").execute();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(List.of("start", "finish true", "start", "finish false"), calls);
         try (InputStream raw = home.getResources().openRawResource(R.raw.tone_low)) {
             assertArrayEquals(raw.readAllBytes(), Files.readAllBytes(target.toPath()));
@@ -163,7 +163,7 @@ public class HomeTest {
     public void storageAskedAsAllFilesAccess() {
         allFilesAccess(AppOpsManager.MODE_ERRORED);
         home.findViewById(R.id.goMain2).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("ACCESS ALL STORAGE", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         click(dialog, DialogInterface.BUTTON_POSITIVE);

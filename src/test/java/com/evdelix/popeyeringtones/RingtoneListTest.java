@@ -1,5 +1,6 @@
 package com.evdelix.popeyeringtones;
 
+import static com.evdelix.popeyeringtones.AppStart.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.ContactsContract;
 import android.provider.Settings;
@@ -50,10 +50,6 @@ public class RingtoneListTest {
         home.findViewById(R.id.goMain1).performClick();
         screen = (ActivityRingtone) AppStart.open(shadowOf(home).getNextStartedActivity());
         list = screen.findViewById(R.id.ringtoneList);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void choose(int row, int option) {
